@@ -1,0 +1,252 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Positions are fixed point with 14 fraction bits, so pixel 10 is stored as 10 << 14 = 163840.
+ */
+final class Sprite {
+    int x;
+    int y;
+
+    Sprite() {
+    }
+
+    int flags;
+    Sprite2 sheet;
+    int sequence;
+    int frame;
+    int frameTick;
+    int[] bounds;
+    int repeats;
+    boolean finished;
+    int direction;
+    int endFrame;
+    Sprite parent;
+    static int accumulator;
+    static int steps;
+
+    Sprite(Sprite2 sheet, int x, int y, Sprite parent) {
+        this.x = (x << 14);
+        this.y = (y << 14);
+        this.sheet = sheet;
+        this.bounds = new int[4];
+        this.parent = parent;
+        this.finished = false;
+    }
+
+    /**
+     * Turns elapsed ticks into whole steps of 76 ticks and carries the remainder over. Example: 50
+     * stored plus 100 gives 150, so steps is 1 and 74 is kept. steps is shared by every sprite, so
+     * this must run before the update calls of a frame.
+     */
+    static void advanceTime(int ticks) {
+        accumulator += ticks;
+
+        for (steps = 0; accumulator >= 76; ++steps) {
+            accumulator -= 76;
+        }
+    }
+
+    /**
+     * repeats -1 loops forever. Without a sheet, endFrame stays -1 so that setSheet can fill it in
+     * later.
+     */
+    final void setSequence(int sequence) {
+        this.sequence = sequence;
+        this.frame = 0;
+        this.frameTick = 0;
+        this.repeats = -1;
+        this.finished = false;
+        this.direction = 1;
+        this.endFrame = -1;
+        if (sheet != null) {
+            this.endFrame = sheet.getFrameCount(this.sequence) - 1;
+        }
+    }
+
+    final void startSequence(int sequence, int repeats) {
+        setSequence(sequence);
+        this.repeats = repeats;
+    }
+
+    /**
+     * Switching back to forward needs a sheet.
+     */
+    final void reverse() {
+        if (this.direction == 1) {
+            this.direction = -1;
+            this.endFrame = 0;
+        } else {
+            this.direction = 1;
+            this.endFrame = sheet.getFrameCount(this.sequence) - 1;
+        }
+    }
+
+    final void setSheet(Sprite2 sheet) {
+        this.sheet = sheet;
+        if (this.endFrame < 0) {
+            if (this.direction == 1) {
+                this.endFrame = this.sheet.getFrameCount(this.sequence) - 1;
+            } else {
+                this.endFrame = 0;
+                this.frame = this.sheet.getFrameCount(this.sequence) - 1;
+            }
+        }
+    }
+
+    final boolean checkFinished() {
+        if (this.finished) {
+            this.frame = this.sheet.getFrameCount(this.sequence) - 1;
+        }
+
+        return this.finished;
+    }
+
+    protected final void draw(Graphics graphics) {
+        if (this.sheet == null) {
+            return;
+        }
+        int _x = this.x;
+        int _y = this.y;
+
+        Sprite parennode = this;
+        // Parent offsets are summed in fixed point before the shift, so their fractions add up
+        // before truncation.
+        while ((parennode = parennode.parent) != null) {
+            _x += parennode.x;
+            _y += parennode.y;
+        }
+
+        _x = toPixelX(_x);
+        _y = toPixelY(_y);
+
+        _x += 0;
+        _y += 0;
+
+        Sprite2.setGraphics(graphics);
+
+        // A negative frameTick marks a sprite that is not animated. It draws the whole sequence,
+        // or a single frame when sequence is negative.
+        if (frameTick >= 0) {
+            this.sheet.paintSequenceFrame(this.sequence, this.frame, _x, _y, this.flags);
+        } else if (this.sequence >= 0) {
+            this.sheet.paintSequence(this.sequence, _x, _y, this.flags);
+        } else if (this.frame >= 0) {
+            this.sheet.paintFrame(this.frame, _x, _y, this.flags);
+        }
+    }
+
+    final void update() {
+        boolean looped = false;
+        // finished is true only for the update call in which an end was passed.
+        this.finished = false;
+
+        if (this.sheet == null || this.frameTick < 0) {
+            return;
+        }
+
+        for (int i = 0; i < steps; ++i) {
+            int ticksPerFrame = this.sheet.getFrameDuration(this.sequence, this.frame);
+            // A zero duration holds the current frame.
+            if (ticksPerFrame == 0) {
+                return;
+            }
+
+            ++this.frameTick;
+
+            if (ticksPerFrame <= this.frameTick) {
+                this.frameTick = 0;
+                this.frame += this.direction;
+
+                looped = false;
+                if (this.direction == 1) {
+                    if (this.frame > this.endFrame) {
+                        // Example with repeats 2: the sequence loops twice while counting down to
+                        // 0. A third pass then stops on the last frame, or on frame 0 when playing
+                        // backwards.
+                        if (this.repeats == -1 || this.repeats > 0) {
+                            this.frame = 0;
+                            looped = true;
+                        } else {
+                            this.frame = this.sheet.getFrameCount(this.sequence) - 1;
+                        }
+                        this.finished = true;
+                    }
+                } else if (this.frame < this.endFrame) {
+                    if (this.repeats == -1 || this.repeats > 0) {
+                        this.frame = this.sheet.getFrameCount(this.sequence) - 1;
+                        looped = true;
+                    } else {
+                        this.frame = 0;
+                    }
+                    this.finished = true;
+                }
+
+                if (looped && this.repeats != -1) {
+                    --this.repeats;
+                }
+            }
+        }
+    }
+
+    /**
+     * Uses only this sprite's own position, without the parent offsets that draw adds.
+     */
+    final int[] getBounds() {
+        int _x = toPixelX(this.x);
+        int _y = toPixelY(this.y);
+
+        _x += 0;
+        _y += 0;
+
+        if (this.bounds == null) {
+            this.bounds = new int[4];
+        }
+        if (this.sheet != null) {
+            if (this.frameTick >= 0) {
+                this.sheet.getSequenceFrameBounds(this.bounds, this.sequence, this.frame, _x, _y, this.flags);
+            } else if (this.sequence >= 0) {
+                this.sheet.getSequenceBounds(this.bounds, this.sequence, _x, _y, this.flags);
+            } else if (this.frame >= 0) {
+                this.sheet.getFrameBounds(this.bounds, this.frame, _x, _y, this.flags);
+            }
+        }
+
+        return bounds;
+    }
+
+    static int toPixelX(int x) {
+        // The arithmetic shift floors, so a raw -1 gives pixel -1.
+        int tmp_x = x >> 14;
+        tmp_x = tmp_x * 1 / 1;
+
+        return tmp_x;
+    }
+
+    static int toPixelY(int y) {
+        int tmp_y = y >> 14;
+        tmp_y = tmp_y * 1 / 1;
+
+        return tmp_y;
+    }
+
+    final void setX(int x) {
+        this.x = x << 14;
+    }
+
+    final void setY(int y) {
+        this.y = y << 14;
+    }
+
+    final void setPosition(int x, int y) {
+        this.x = (x << 14);
+        this.y = (y << 14);
+    }
+
+    final int getX() {
+        return this.x >> 14;
+    }
+
+    final int getY() {
+        return this.y >> 14;
+    }
+}

@@ -1,0 +1,172 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class Sprite {
+    Sprite() {
+        this.reset();
+        this.sheet = new SpriteSheet();
+    }
+
+    /**
+     * finished starts true so the first setAnimation always takes effect.
+     */
+    private void reset() {
+        this.x = 0;
+        this.y = 0;
+        this.animIndex = -1;
+        this.frameIndex = 0;
+        this.drawFlags = 0;
+        this.frameTime = 0;
+        this.repeatsLeft = 1;
+        this.finished = true;
+    }
+
+    /**
+     * Asking for the running animation again does not restart it. repeats counts total plays: 1
+     * plays once, 0 gives repeatsLeft -1 and loops forever.
+     */
+    final void setAnimation(int anim, int repeats) {
+        if (this.finished || anim != this.animIndex) {
+            this.animIndex = anim;
+            this.setFrame(0);
+            this.repeatsLeft = repeats - 1;
+            this.finished = false;
+            return;
+        }
+    }
+
+    /**
+     * Returns -1 when no animation is set. Wraps by whole counts: frame 7 with 3 frames becomes 4,
+     * then 1.
+     */
+    private int setFrame(int frame) {
+        if (this.animIndex < 0) {
+            return -1;
+        }
+        int count = this.getFrameCount();
+        while (frame > count) {
+            frame -= count;
+        }
+        this.frameIndex = frame;
+        this.frameTime = 0;
+        return frame;
+    }
+
+    final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    private int getFrameCount() {
+        if (this.animIndex >= 0) {
+            return this.sheet.getAnimFrameCount(this.animIndex);
+        }
+        return -1;
+    }
+
+    private int getFrameDuration() {
+        if (this.animIndex >= 0) {
+            return this.sheet.getFrameTime(this.animIndex, this.frameIndex);
+        }
+        return 0;
+    }
+
+    final void draw() {
+        if (this.animIndex < 0) {
+            return;
+        }
+        this.sheet.drawFrame(Utils.screenGraphics, this.animIndex, this.frameIndex, this.x, this.y, this.drawFlags, 0, 0);
+    }
+
+    /**
+     * frameTime keeps the leftover, so one long step can advance several frames: durations of 3
+     * with elapsed 7 move two frames and leave 1.
+     */
+    final void update(int elapsed) {
+        if (this.finished || this.animIndex < 0) {
+            return;
+        }
+        this.frameTime += elapsed;
+        int duration = this.getFrameDuration();
+        new StringBuffer().append("F1ASprite.Update.frame ").append(this.frameIndex).append(" of animation ").append(this.animIndex).append(" has a duration of 0");
+        // Frame durations must be positive, or this loop never ends.
+        for (; this.frameTime >= duration; duration = this.getFrameDuration()) {
+            this.frameTime -= duration;
+            if (this.frameIndex < this.sheet.getAnimFrameCount(this.animIndex) - 1) {
+                this.frameIndex = this.frameIndex + 1;
+            } else if (this.repeatsLeft == 0) {
+                this.finished = true;
+                return;
+            } else {
+                // A negative count never reaches 0, so the animation repeats forever.
+                if (this.repeatsLeft > 0) {
+                    this.repeatsLeft = this.repeatsLeft - 1;
+                }
+                this.frameIndex = 0;
+            }
+            new StringBuffer().append("F1ASprite.Update.frame ").append(this.frameIndex).append(" of animation ").append(this.animIndex).append(" has a duration of 0");
+        }
+        return;
+    }
+
+    final void clearSheet() {
+        this.sheet.addFrame(0, 0, -1, -1);
+    }
+
+    final void paint(Graphics graphics, int frame, int posX, int posY) {
+        this.sheet.paintFrame(graphics, frame, posX, posY, this.drawFlags);
+    }
+
+    final void loadFrameData(byte[] data, int offset) {
+        this.sheet.readFrames(data, offset);
+    }
+
+    final void addFrames(int slot, int anim) {
+        int count = this.sheet.getFrameCountOf(anim);
+        for (int i = 0; i < count; ++i) {
+            int frame = this.sheet.getFrameAt(anim, i);
+            this.sheet.addFrame(slot, frame, frame, -1);
+        }
+    }
+
+    final void buildFrameImages(Image image) {
+        this.sheet.frameImages = new Image[1][this.sheet.frameCount];
+        for (int i = 0; i < this.sheet.frameCount; ++i) {
+            short rawX = this.sheet.frameX[i];
+            short rawY = this.sheet.frameY[i];
+            // Masking reads the shorts as unsigned, so a stored -1 becomes 65535.
+            int srcX = rawX & 0xFFFF;
+            int srcY = rawY & 0xFFFF;
+            int width = this.sheet.frameW[i] & 0xFFFF;
+            int height = this.sheet.frameH[i] & 0xFFFF;
+            // pixelBuffer must hold at least width * height ints for every frame.
+            GameCanvas.copyPixels(image, SpriteSheet.pixelBuffer, 0, width, srcX, srcY, width, height);
+            this.sheet.frameImages[0][i] = Image.createRGBImage(SpriteSheet.pixelBuffer, width, height, true);
+        }
+        SpriteSheet spriteSheet = this.sheet;
+        spriteSheet.flags |= 0x1000000;
+        return;
+    }
+
+    /**
+     * palette and step are static, so they apply to whichever sheet loads next and must be set
+     * before each load.
+     */
+    final void loadSheet(String path, int palette, int step) {
+        SpriteSheet.palette = palette;
+        SpriteSheet.step = step;
+        this.sheet.load(path);
+    }
+
+    SpriteSheet sheet;
+    int x;
+    int y;
+    int drawFlags;
+    int repeatsLeft;
+    int animIndex;
+    int frameIndex;
+    int frameTime;
+    boolean finished;
+    static final int screenWidth = 240;
+    static final int screenHeight = 320;
+}
