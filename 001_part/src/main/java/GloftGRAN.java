@@ -30,7 +30,7 @@ public class GloftGRAN extends GameBase implements CommandListener {
 
     private static Form form;
     private static StringItem statusItem;
-    private static LicenseChecker validator;
+    private static LicenseValidator validator;
 
     private static boolean demoAllowed = false;
 
@@ -171,8 +171,8 @@ public class GloftGRAN extends GameBase implements CommandListener {
             } catch (Exception e) {
             }
 
-            validator = new LicenseChecker(this);
-            if (validator.isLicensed()) {
+            validator = new LicenseValidator(this);
+            if (validator.isLicenseValid()) {
                 demoAllowed = true;
                 exitApp();
                 return;
@@ -207,7 +207,7 @@ public class GloftGRAN extends GameBase implements CommandListener {
         statusItem.setText(getMessage(6));
         form.removeCommand(exitCommand);
         form.removeCommand(retryCommand);
-        validator.startValidation();
+        validator.beginValidation();
     }
 
     public void commandAction(Command cmd, Displayable d) {
@@ -240,15 +240,15 @@ public class GloftGRAN extends GameBase implements CommandListener {
      * result is handled once.
      */
     public void onValidationTick() {
-        if (validator.hasResult()) {
-            errorCode = validator.getResult();
-            validator.acknowledge();
+        if (validator.isFinished()) {
+            errorCode = validator.getResultCode();
+            validator.cleanup();
 
             switch (errorCode) {
                 // Code 0 alone does not mean licensed. When isLicensed is false, the expired
                 // message is shown with only Exit.
                 case 0:
-                    if (validator.isLicensed()) {
+                    if (validator.isLicenseValid()) {
                         // A confirmed licence resets the offline allowance back to 2.
                         deleteRecord("failsafeMark");
                         demoAllowed = true;
@@ -276,7 +276,7 @@ public class GloftGRAN extends GameBase implements CommandListener {
                             exitApp();
                             return;
                         }
-                        statusItem.setText(getMessage(3) + "\n(code:" + validator.getResult() + ")");
+                        statusItem.setText(getMessage(3) + "\n(code:" + validator.getResultCode() + ")");
                         form.addCommand(retryCommand);
                         form.addCommand(exitCommand);
                     } else {

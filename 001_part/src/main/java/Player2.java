@@ -160,7 +160,7 @@ public final class Player2 {
         if (dragging) {
             // Blinks by drawing on 2 of every 4 frames.
             if ((GameScreen.frameCounter % 4) > 1) {
-                GameScreen.sprites[19].drawFrame(g, 25, unit.sprite.getX() + x_sprite_draw_offset, unit.sprite.getY() - 30, slide_right ? 0 : 1);
+                GameScreen.sprites[19].drawWithGraphics(g, 25, unit.sprite.getX() + x_sprite_draw_offset, unit.sprite.getY() - 30, slide_right ? 0 : 1);
             }
         }
     }

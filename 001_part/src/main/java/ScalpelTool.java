@@ -249,7 +249,7 @@ public final class ScalpelTool {
     private static void drawHint(final Graphics graphics, final Unit lc) {
         final int arg = GameScreen.getArg(lc, 39);
         if (arg > -1) {
-            lc.sprite.renderer.render(graphics, arg, lc.sprite.getX(), lc.sprite.getY(), 0);
+            lc.sprite.sheet.drawWithGraphics(graphics, arg, lc.sprite.getX(), lc.sprite.getY(), 0);
         }
     }
 

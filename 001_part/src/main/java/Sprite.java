@@ -11,7 +11,7 @@ final class Sprite {
     }
 
     int flags;
-    Sprite2 sheet;
+    SpriteRenderer sheet;
     int sequence;
     int frame;
     int frameTick;
@@ -24,7 +24,7 @@ final class Sprite {
     static int accumulator;
     static int steps;
 
-    Sprite(Sprite2 sheet, int x, int y, Sprite parent) {
+    Sprite(SpriteRenderer sheet, int x, int y, Sprite parent) {
         this.x = (x << 14);
         this.y = (y << 14);
         this.sheet = sheet;
@@ -59,7 +59,7 @@ final class Sprite {
         this.direction = 1;
         this.endFrame = -1;
         if (sheet != null) {
-            this.endFrame = sheet.getFrameCount(this.sequence) - 1;
+            this.endFrame = sheet.getSpriteCount(this.sequence) - 1;
         }
     }
 
@@ -77,25 +77,25 @@ final class Sprite {
             this.endFrame = 0;
         } else {
             this.direction = 1;
-            this.endFrame = sheet.getFrameCount(this.sequence) - 1;
+            this.endFrame = sheet.getSpriteCount(this.sequence) - 1;
         }
     }
 
-    final void setSheet(Sprite2 sheet) {
+    final void setSheet(SpriteRenderer sheet) {
         this.sheet = sheet;
         if (this.endFrame < 0) {
             if (this.direction == 1) {
-                this.endFrame = this.sheet.getFrameCount(this.sequence) - 1;
+                this.endFrame = this.sheet.getSpriteCount(this.sequence) - 1;
             } else {
                 this.endFrame = 0;
-                this.frame = this.sheet.getFrameCount(this.sequence) - 1;
+                this.frame = this.sheet.getSpriteCount(this.sequence) - 1;
             }
         }
     }
 
     final boolean checkFinished() {
         if (this.finished) {
-            this.frame = this.sheet.getFrameCount(this.sequence) - 1;
+            this.frame = this.sheet.getSpriteCount(this.sequence) - 1;
         }
 
         return this.finished;
@@ -122,16 +122,16 @@ final class Sprite {
         _x += 0;
         _y += 0;
 
-        Sprite2.setGraphics(graphics);
+        SpriteRenderer.setGraphics(graphics);
 
         // A negative frameTick marks a sprite that is not animated. It draws the whole sequence,
         // or a single frame when sequence is negative.
         if (frameTick >= 0) {
-            this.sheet.paintSequenceFrame(this.sequence, this.frame, _x, _y, this.flags);
+            this.sheet.drawSpriteAt(this.sequence, this.frame, _x, _y, this.flags);
         } else if (this.sequence >= 0) {
-            this.sheet.paintSequence(this.sequence, _x, _y, this.flags);
+            this.sheet.drawCachedFrame(this.sequence, _x, _y, this.flags);
         } else if (this.frame >= 0) {
-            this.sheet.paintFrame(this.frame, _x, _y, this.flags);
+            this.sheet.drawFrameParts(this.frame, _x, _y, this.flags);
         }
     }
 
@@ -145,7 +145,7 @@ final class Sprite {
         }
 
         for (int i = 0; i < steps; ++i) {
-            int ticksPerFrame = this.sheet.getFrameDuration(this.sequence, this.frame);
+            int ticksPerFrame = this.sheet.getSpriteIndex(this.sequence, this.frame);
             // A zero duration holds the current frame.
             if (ticksPerFrame == 0) {
                 return;
@@ -167,13 +167,13 @@ final class Sprite {
                             this.frame = 0;
                             looped = true;
                         } else {
-                            this.frame = this.sheet.getFrameCount(this.sequence) - 1;
+                            this.frame = this.sheet.getSpriteCount(this.sequence) - 1;
                         }
                         this.finished = true;
                     }
                 } else if (this.frame < this.endFrame) {
                     if (this.repeats == -1 || this.repeats > 0) {
-                        this.frame = this.sheet.getFrameCount(this.sequence) - 1;
+                        this.frame = this.sheet.getSpriteCount(this.sequence) - 1;
                         looped = true;
                     } else {
                         this.frame = 0;
@@ -203,11 +203,11 @@ final class Sprite {
         }
         if (this.sheet != null) {
             if (this.frameTick >= 0) {
-                this.sheet.getSequenceFrameBounds(this.bounds, this.sequence, this.frame, _x, _y, this.flags);
+                this.sheet.measureFrameRange(this.bounds, this.sequence, this.frame, _x, _y, this.flags);
             } else if (this.sequence >= 0) {
-                this.sheet.getSequenceBounds(this.bounds, this.sequence, _x, _y, this.flags);
+                this.sheet.measureFrameBounds(this.bounds, this.sequence, _x, _y, this.flags);
             } else if (this.frame >= 0) {
-                this.sheet.getFrameBounds(this.bounds, this.frame, _x, _y, this.flags);
+                this.sheet.measureFrameAt(this.bounds, this.frame, _x, _y, this.flags);
             }
         }
 

@@ -1,3 +1,7 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -76,6 +80,11 @@ public final class SpriteRenderer {
     public static int boundMaxY;
     public int[] paletteFlags;
     public int tag;
+    /**
+     * Read by load: the palette it selects and the offset of the sheet in the resource.
+     */
+    public static int palette;
+    public static int step;
 
     public SpriteRenderer() {
         this.cacheType = -1;
@@ -439,6 +448,34 @@ public final class SpriteRenderer {
             int target = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
             this.remapTables[slot][frame] = (short) target;
         }
+    }
+
+    /**
+     * Reads the whole resource at path, parses the sheet that starts at step and selects palette.
+     */
+    public final void load(String path) {
+        try {
+            InputStream in = getClass().getResourceAsStream(path);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = in.read(chunk)) > 0) {
+                out.write(chunk, 0, n);
+            }
+            in.close();
+            parseData(out.toByteArray(), step);
+            setCurrentPalette(palette);
+        } catch (IOException e) {
+            System.out.println("load " + path + " FAILED !");
+        }
+    }
+
+    /**
+     * The frame that sprite (animation) anim shows at its step i, packed as drawSpriteAt packs it.
+     */
+    public final int getFrameAt(int anim, int i) {
+        int idx = this.frameSpriteOffsets[anim] + i;
+        return (this.spriteTileLow[idx] & 255) | ((this.spriteFlags[idx] & 192) << 2);
     }
 
     public final int getSpriteIndex(int frame, int spriteIdx) {

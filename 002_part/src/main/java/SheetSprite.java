@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class Sprite {
-    Sprite() {
+final class SheetSprite {
+    SheetSprite() {
         this.reset();
-        this.sheet = new SpriteSheet();
+        this.sheet = new SpriteRenderer();
     }
 
     /**
@@ -59,14 +59,14 @@ final class Sprite {
 
     private int getFrameCount() {
         if (this.animIndex >= 0) {
-            return this.sheet.getAnimFrameCount(this.animIndex);
+            return this.sheet.getSpriteCount(this.animIndex);
         }
         return -1;
     }
 
     private int getFrameDuration() {
         if (this.animIndex >= 0) {
-            return this.sheet.getFrameTime(this.animIndex, this.frameIndex);
+            return this.sheet.getSpriteIndex(this.animIndex, this.frameIndex);
         }
         return 0;
     }
@@ -75,7 +75,8 @@ final class Sprite {
         if (this.animIndex < 0) {
             return;
         }
-        this.sheet.drawFrame(Utils.screenGraphics, this.animIndex, this.frameIndex, this.x, this.y, this.drawFlags, 0, 0);
+        SpriteRenderer.setGraphics(Utils.screenGraphics);
+        this.sheet.drawSpriteAt(this.animIndex, this.frameIndex, this.x, this.y, this.drawFlags);
     }
 
     /**
@@ -92,7 +93,7 @@ final class Sprite {
         // Frame durations must be positive, or this loop never ends.
         for (; this.frameTime >= duration; duration = this.getFrameDuration()) {
             this.frameTime -= duration;
-            if (this.frameIndex < this.sheet.getAnimFrameCount(this.animIndex) - 1) {
+            if (this.frameIndex < this.sheet.getSpriteCount(this.animIndex) - 1) {
                 this.frameIndex = this.frameIndex + 1;
             } else if (this.repeatsLeft == 0) {
                 this.finished = true;
@@ -110,41 +111,42 @@ final class Sprite {
     }
 
     final void clearSheet() {
-        this.sheet.addFrame(0, 0, -1, -1);
+        this.sheet.preloadFrames(0, 0, -1, -1, -1, 2);
     }
 
     final void paint(Graphics graphics, int frame, int posX, int posY) {
-        this.sheet.paintFrame(graphics, frame, posX, posY, this.drawFlags);
+        this.sheet.drawWithGraphics(graphics, frame, posX, posY, this.drawFlags);
     }
 
     final void loadFrameData(byte[] data, int offset) {
-        this.sheet.readFrames(data, offset);
+        this.sheet.parseData(data, offset);
     }
 
     final void addFrames(int slot, int anim) {
-        int count = this.sheet.getFrameCountOf(anim);
+        int count = this.sheet.getSpriteCount(anim);
         for (int i = 0; i < count; ++i) {
             int frame = this.sheet.getFrameAt(anim, i);
-            this.sheet.addFrame(slot, frame, frame, -1);
+            this.sheet.preloadFrames(slot, frame, frame, -1, -1, 2);
         }
     }
 
     final void buildFrameImages(Image image) {
-        this.sheet.frameImages = new Image[1][this.sheet.frameCount];
-        for (int i = 0; i < this.sheet.frameCount; ++i) {
-            short rawX = this.sheet.frameX[i];
-            short rawY = this.sheet.frameY[i];
+        this.sheet.imageCache = new Image[1][this.sheet.frames];
+        for (int i = 0; i < this.sheet.frames; ++i) {
+            short rawX = this.sheet.frameSrcX[i];
+            short rawY = this.sheet.frameSrcY[i];
             // Masking reads the shorts as unsigned, so a stored -1 becomes 65535.
             int srcX = rawX & 0xFFFF;
             int srcY = rawY & 0xFFFF;
-            int width = this.sheet.frameW[i] & 0xFFFF;
-            int height = this.sheet.frameH[i] & 0xFFFF;
+            int width = this.sheet.frameWidth[i] & 0xFFFF;
+            int height = this.sheet.frameHeight[i] & 0xFFFF;
             // pixelBuffer must hold at least width * height ints for every frame.
-            GameCanvas.copyPixels(image, SpriteSheet.pixelBuffer, 0, width, srcX, srcY, width, height);
-            this.sheet.frameImages[0][i] = Image.createRGBImage(SpriteSheet.pixelBuffer, width, height, true);
+            GameCanvas.copyPixels(image, SpriteRenderer.pixelBuffer, 0, width, srcX, srcY, width, height);
+            this.sheet.imageCache[0][i] = Image.createRGBImage(SpriteRenderer.pixelBuffer, width, height, true);
         }
-        SpriteSheet spriteSheet = this.sheet;
-        spriteSheet.flags |= 0x1000000;
+        SpriteRenderer spriteSheet = this.sheet;
+        // Palette flag 2 makes drawing show these images for palette 0.
+        spriteSheet.paletteFlags[0] |= 2;
         return;
     }
 
@@ -153,12 +155,12 @@ final class Sprite {
      * before each load.
      */
     final void loadSheet(String path, int palette, int step) {
-        SpriteSheet.palette = palette;
-        SpriteSheet.step = step;
+        SpriteRenderer.palette = palette;
+        SpriteRenderer.step = step;
         this.sheet.load(path);
     }
 
-    SpriteSheet sheet;
+    SpriteRenderer sheet;
     int x;
     int y;
     int drawFlags;
