@@ -39,6 +39,6 @@ public class GloftGRANNoAllowanceTest {
         assertNull(GameBase.engine);
 
         GloftGRAN.instance2.commandAction(Suite.command(form, "Exit"), form);
-        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != GloftGRAN.instance2);
+        Suite.await("the end of the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GloftGRAN.instance2);
     }
 }

@@ -6,7 +6,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * GloftGRAN against the licence server stand-in, which refuses every subscription.
@@ -27,7 +26,7 @@ public class GloftGRANRefusedTest {
         assertNull(GameBase.engine);
 
         GloftGRAN.instance2.commandAction(Suite.command(form, "Exit"), form);
-        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != GloftGRAN.instance2);
+        Suite.await("the end of the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GloftGRAN.instance2);
         assertNull(GameBase.engine);
     }
 

@@ -8,7 +8,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * GloftGREY against the licence server stand-in, which refuses every licence.
@@ -44,6 +43,6 @@ public class GloftGREYLicenceTest {
 
         screen.commandAction(LicenseScreen.exitCommand, current());
         assertNull(GloftGREY.engine);
-        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != GloftGREY.instance);
+        Suite.await("the end of the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GloftGREY.instance);
     }
 }
