@@ -63,9 +63,6 @@ final class GameScreen extends Canvas implements Runnable {
     static long[] timers = new long[4];
 
     GameScreen() {
-        for (int i = 0; i < unitTable.length; i++) {
-            loadSheet(unitTable[i][3]);
-        }
         loadSheet(19);
         widgets[14] = new Sprite(sprites[19], 200, 40, null);
         widgets[14].setSequence(0);
@@ -87,6 +84,7 @@ final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < unitTable.length; i++) {
             int[] row = unitTable[i];
             Unit unit = new Unit();
+            loadSheet(row[3]);
             unit.sprite = new Sprite(sprites[row[3]], row[1], row[2], null);
             unit.args = new int[40];
             System.arraycopy(row, 4, unit.args, 0, 40);
