@@ -63,6 +63,7 @@ final class GameScreen extends Canvas implements Runnable {
     static long[] timers = new long[4];
 
     GameScreen() {
+        setFullScreenMode(true);
         loadSheet(19);
         widgets[14] = new Sprite(sprites[19], 200, 40, null);
         widgets[14].setSequence(0);

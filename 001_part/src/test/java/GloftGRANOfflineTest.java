@@ -68,6 +68,8 @@ public class GloftGRANOfflineTest {
     @Test
     public void slideButtonReleasedEarlyChargesAndOneDraggedAwayCompletes() throws Exception {
         Unit button = engine.units[0];
+        assertTrue("the button's box lies on the canvas", 60 + Player2.width / 2 <= engine.getWidth()
+                && 240 + Player2.height / 2 <= engine.getHeight());
         int before = budgetUnits();
         engine.pointerPressed(60, 240);
         Suite.await("the held button", () -> button.values[2] == 4);

@@ -31,7 +31,7 @@ final class Suite {
         out.write(jad);
         out.close();
         org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", file.getPath(), midlet});
+                "--resizableDevice", "240", "320", "--propertiesjad", file.getPath(), midlet});
     }
 
     /** A port with nothing listening on it. */
