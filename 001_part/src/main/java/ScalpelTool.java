@@ -170,9 +170,9 @@ public final class ScalpelTool {
         float n2 = n * buttonSlot[0] * -1.0f + buttonSlot[1];
         float n3 = -1.0f;
         
-        // Equal slot x values make n infinite or NaN. lineDistance is then NaN, which is never
-        // greater than 10, so only the distance test can fail.
-        ScalpelTool.lineDistance = Math.abs(n * GameScreen.lastTouchX + n3 * GameScreen.lastTouchY + n2) / Math.sqrt(1.0f + n * n);
+        // Equal slot x values make n infinite, so a vertical line takes the horizontal distance.
+        ScalpelTool.lineDistance = rawSlot[0] == buttonSlot[0] ? Math.abs(GameScreen.lastTouchX - buttonSlot[0])
+                : Math.abs(n * GameScreen.lastTouchX + n3 * GameScreen.lastTouchY + n2) / Math.sqrt(1.0f + n * n);
 
         getSlotPosition(lc, 1);
         switch (lc.values[2]) {

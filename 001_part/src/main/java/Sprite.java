@@ -93,11 +93,11 @@ final class Sprite {
         }
     }
 
+    /**
+     * update already leaves a sequence that stopped on its stop frame, and one that looped on the
+     * frame it wrapped to, so the frame is kept.
+     */
     final boolean checkFinished() {
-        if (this.finished) {
-            this.frame = this.sheet.getSpriteCount(this.sequence) - 1;
-        }
-
         return this.finished;
     }
 

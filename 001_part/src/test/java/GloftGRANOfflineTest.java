@@ -91,4 +91,25 @@ public class GloftGRANOfflineTest {
         Thread.sleep(200);
         assertEquals(budget, GameScreen.budget);
     }
+
+    @Test
+    public void verticalScalpelCutThatStraysSidewaysFails() throws Exception {
+        // Runs after every unit is done, on a unit of its own whose end slot lies 100 px below
+        // its start slot.
+        SpriteRenderer sheet = new SpriteRenderer();
+        sheet.load("/sheet19.bin");
+        int part = sheet.partOffsets[1];
+        sheet.partX[part + 1] = sheet.partX[part];
+        sheet.partY[part + 1] = (short) (sheet.partY[part] + 100);
+        Unit scalpel = new Unit();
+        scalpel.sprite = new Sprite(sheet, 40, 100, null);
+        scalpel.args = engine.units[1].args;
+        engine.pointerPressed(60, 100);
+        ScalpelTool.runStateMachine(scalpel);
+        assertEquals(1, scalpel.values[2]);
+        engine.pointerDragged(90, 150);
+        ScalpelTool.runStateMachine(scalpel);
+        assertEquals(0, scalpel.values[2]);
+        assertEquals(2, scalpel.values[3]);
+    }
 }

@@ -12,7 +12,8 @@ public class SpriteTest {
         for (int i = 0; i < steps; i++) {
             Sprite.advanceTime(76);
             sprite.update();
-            frames[i] = sprite.frame * (sprite.finished ? -1 : 1) - (sprite.finished ? 10 : 0);
+            boolean finished = sprite.checkFinished();
+            frames[i] = sprite.frame * (finished ? -1 : 1) - (finished ? 10 : 0);
         }
         return frames;
     }
@@ -38,6 +39,15 @@ public class SpriteTest {
         play(sprite, 2);
         sprite.reverse();
         assertArrayEquals(new int[]{1, 0, -12, 1}, play(sprite, 4));
+    }
+
+    @Test
+    public void reversedSequenceWithNoRepeatsStopsOnFrameZero() {
+        Sprite sprite = sprite();
+        sprite.startSequence(0, 0);
+        play(sprite, 3);
+        sprite.reverse();
+        assertArrayEquals(new int[]{1, 0, -10, -10}, play(sprite, 4));
     }
 
     @Test

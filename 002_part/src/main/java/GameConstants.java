@@ -223,7 +223,7 @@ interface GameConstants {
             {1, 3, 2, 7}, {21, 3, 2, 7}, {1, 33, 2, 7}, {21, 33, 2, 7}
     };
     public static final int boundX = GameCanvas.boardWidth;
-    public static final int boundY = GameCanvas.boardWidth;
+    public static final int boundY = GameCanvas.boardHeight;
     public static final int bottomRowY = GameCanvas.boardHeight - 120;
     public static final int midRowY = GameCanvas.boardHeight - 90;
     public static final int halfWidth = GameCanvas.boardWidth >> 1;
@@ -244,9 +244,9 @@ interface GameConstants {
     public static final int cooldown = GameCanvas.scaledValue(750);
     public static final int halfChance = Utils.scale(50);
     /**
-     * Division comes first: a width of 240 gives 240 / 100 = 2, then 140.
+     * Multiplication comes first: a width of 240 gives 16800 / 100 = 168.
      */
-    public static final int seventyPercent = Utils.width / 100 * 70;
+    public static final int seventyPercent = Utils.width * 70 / 100;
     public static final int halfScreen = Utils.width >> 1;
     /**
      * Doubling then halving leaves the width itself, e.g. 240.

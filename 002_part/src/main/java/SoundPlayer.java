@@ -98,7 +98,7 @@ public final class SoundPlayer {
 
     /**
      * Returns true without playing when sound is off. Returns false for a negative index, a
-     * request outranked by the current sound, or any exception. Equal priority replaces the
+     * request outranked by the sound still playing, or any exception. Equal priority replaces the
      * current sound.
      */
     static boolean playSound(int index, int loops, int priority) {
@@ -110,8 +110,8 @@ public final class SoundPlayer {
                 return false;
             }
             if (currentIndex >= 0) {
-                // a lower value means a higher priority
-                if (currentPriority < priority) {
+                // a lower value means a higher priority; a sound that has ended outranks nothing
+                if (currentPriority < priority && isPlayerReady()) {
                     return false;
                 }
                 // The same sound, if still started, is left running rather than restarted.
@@ -144,7 +144,7 @@ public final class SoundPlayer {
      * Priority goes back to the idle 7.
      */
     static void closePlayer() {
-        if (currentIndex < 0) {
+        if (currentIndex < 0 && player == null) {
             return;
         }
         try {

@@ -94,6 +94,8 @@ public class GloftFFERTest {
         assertTrue(SoundPlayer.isPlayerReady());
         Thread.sleep(600);
         assertFalse(SoundPlayer.isPlayerReady());
+        // the ended sound of priority 1 no longer keeps out one of priority 4
+        assertTrue(SoundPlayer.playSound(0, 1, 4));
     }
 
     private static SheetSprite sprite() {

@@ -65,6 +65,8 @@ public final class HttpFetcher implements Runnable {
 
 	public final void fetch(String baseUrl, String payload) {
 		System.gc();
+		// Kept here, since dropping the request below forgets the worker.
+		Thread previous = this.worker;
 		// wait for a running request, dropping it once it is older than 30 seconds
 		while (this.busy) {
 			try {
@@ -77,22 +79,21 @@ public final class HttpFetcher implements Runnable {
 			} catch (Exception exception) {
 			}
 		}
-		// busy is set before the thread starts, so a concurrent fetch waits in the loop above.
-		this.busy = true;
-		this.cancelled = false;
-
 		// For example, base B and payload P give B?b=P&v=1. The payload is appended exactly as
 		// given.
 		this.url = new StringBuffer().append(baseUrl).append("?b=").append(payload).toString();
 		this.url = new StringBuffer().append(this.url).append("&v=1").toString();
 
 		// Joining the previous worker keeps two threads from sharing these fields.
-		if (this.worker != null) {
+		if (previous != null) {
 			try {
-				this.worker.join();
+				previous.join();
 			} catch (Exception exception) {
 			}
 		}
+		// busy is set before the thread starts, so a concurrent fetch waits in the loop above.
+		this.busy = true;
+		this.cancelled = false;
 		this.failed = false;
 		this.worker = new Thread(this);
 		this.worker.start();

@@ -938,7 +938,11 @@ public final class SpriteRenderer {
                 }
             } else if (cachedPixels != null) {
                 try {
-                    if (vx >= 0) {
+                    // Preloaded pixels stay unflipped in the cache, so a flipped or rotated draw
+                    // goes through an Image and drawRegion, like the Image path.
+                    if ((renderFlags & 7) != 0) {
+                        graphics.drawRegion(Image.createRGBImage(cachedPixels, w3, h3, true), 0, 0, w3, h3, transformMap[renderFlags & 7], vx, vy, 0);
+                    } else if (vx >= 0) {
                         if (vy >= 0) {
                             graphics.drawRGB(cachedPixels, 0, w3, vx, vy, w3, h3, true);
                         } else {

@@ -1,5 +1,10 @@
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Vector;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -63,6 +68,42 @@ public class HttpFetcherTest {
         assertEquals("AppClient/1.0", userAgent);
         assertEquals("device-7", carrier);
         assertEquals("close", connection);
+        assertFalse(fetcher.failed);
+        assertEquals("hello body", fetcher.result);
+    }
+
+    @Test
+    public void requestDroppedWhileConnectingEndsBeforeTheNextOneStarts() throws Exception {
+        // A server that never accepts: once its backlog is full, a connect to it hangs.
+        ServerSocket hung = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
+        Vector<Socket> queued = new Vector<>();
+        try {
+            while (true) {
+                Socket socket = new Socket();
+                queued.add(socket);
+                socket.connect(hung.getLocalSocketAddress(), 200);
+            }
+        } catch (SocketTimeoutException full) {
+        }
+        HttpFetcher fetcher = new HttpFetcher();
+        fetcher.fetch("http://localhost:" + hung.getLocalPort() + "/license", "app-1.0");
+        Thread dropped = fetcher.worker;
+        // The hung server goes away later, and the dropped connect then fails.
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                hung.close();
+                for (Socket socket : queued) {
+                    socket.close();
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+        // as if the running request had begun more than 30 seconds ago
+        LicenseValidator.lastRequestTime = 0;
+        fetcher.fetch(base + "/ok", "app-1.0");
+        Suite.await("the fetch", () -> !fetcher.busy && (fetcher.failed || fetcher.result != null));
+        dropped.join();
         assertFalse(fetcher.failed);
         assertEquals("hello body", fetcher.result);
     }

@@ -105,6 +105,13 @@ public class SpriteRendererTest {
         int[] row = new int[3];
         image.getRGB(row, 0, 3, 8, 5, 3, 1);
         assertArrayEquals(new int[]{0x0000FF, 0xFF0000, 0xFFFFFF}, new int[]{row[0] & 0xFFFFFF, row[1] & 0xFFFFFF, row[2] & 0xFFFFFF});
+
+        // the same with the palette preloaded as pixel arrays
+        renderer.preloadFrames(0, 0, -1, -1, -1, 4);
+        g.fillRect(0, 0, 20, 10);
+        renderer.drawWithGraphics(g, 0, 10, 5, 1);
+        image.getRGB(row, 0, 3, 8, 5, 3, 1);
+        assertArrayEquals(new int[]{0x0000FF, 0xFF0000, 0xFFFFFF}, new int[]{row[0] & 0xFFFFFF, row[1] & 0xFFFFFF, row[2] & 0xFFFFFF});
     }
 
     @Test
