@@ -928,6 +928,11 @@ public final class SpriteRenderer {
             }
         }
         if (renderMode == 0) {
+            // Preloaded pixels stay unflipped in the cache, so a flipped or rotated draw makes an
+            // Image of them for drawRegion below.
+            if (cachedPixels != null && (renderFlags & 7) != 0) {
+                cachedImage = Image.createRGBImage(cachedPixels, w3, h3, true);
+            }
             if (cachedImage != null) {
                 // drawRegion takes the unrotated source size. transformMap turns the flip and
                 // rotate bits into its transform.
@@ -938,11 +943,7 @@ public final class SpriteRenderer {
                 }
             } else if (cachedPixels != null) {
                 try {
-                    // Preloaded pixels stay unflipped in the cache, so a flipped or rotated draw
-                    // goes through an Image and drawRegion, like the Image path.
-                    if ((renderFlags & 7) != 0) {
-                        graphics.drawRegion(Image.createRGBImage(cachedPixels, w3, h3, true), 0, 0, w3, h3, transformMap[renderFlags & 7], vx, vy, 0);
-                    } else if (vx >= 0) {
+                    if (vx >= 0) {
                         if (vy >= 0) {
                             graphics.drawRGB(cachedPixels, 0, w3, vx, vy, w3, h3, true);
                         } else {
