@@ -44,20 +44,20 @@ final class GameScreen extends Canvas implements Runnable {
 
     static int cameraOffsetX;
     static int cameraOffsetY;
-    static int cameraMode2;
-    static int dragStartY;
+    static int cursorScreenX;
+    static int cursorScreenY;
 
     static boolean forceRedraw;
     static boolean dirty2;
 
     /** Sound id to play, its stream, and its index into mimeTypes. */
-    static int animPhase;
+    static int soundId;
     static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[33];
-    static byte[] cacheValues = new byte[33];
+    static byte[] soundMimeIndexes = new byte[33];
     static String[] mimeTypes = {"audio/midi"};
     static Player player;
     /** Loop count of the sounds that MusicThread starts. */
-    static int cursorIndex = 1;
+    static int soundLoopCount = 1;
 
     /** Start times of the timers handed out; 0 marks a free one. */
     static long[] timers = new long[4];
@@ -287,7 +287,7 @@ final class GameScreen extends Canvas implements Runnable {
         if (!GameFlags.soundEnabled) {
             return;
         }
-        animPhase = id;
+        soundId = id;
         new MusicThread().start();
     }
 

@@ -14,16 +14,16 @@ final class MusicThread extends Thread {
         // stays silent.
         try {
             // Masking with 0x7F keeps the mime-type index in 0–127, even for negative bytes.
-            final byte value = GameScreen.cacheValues[GameScreen.animPhase];
+            final byte value = GameScreen.soundMimeIndexes[GameScreen.soundId];
             // Rewinds the stream so a replay starts at the beginning.
-            GameScreen.soundStreams[GameScreen.animPhase].reset();
+            GameScreen.soundStreams[GameScreen.soundId].reset();
             GameScreen.player = Manager.createPlayer(
-                GameScreen.soundStreams[GameScreen.animPhase],
-                GameScreen.mimeTypes[value & 0x7F & 0xFF]
+                GameScreen.soundStreams[GameScreen.soundId],
+                GameScreen.mimeTypes[value & 0x7F]
             );
             GameScreen.player.realize();
             System.out.println("Volume control: 35");
-            GameScreen.player.setLoopCount(GameScreen.cursorIndex);
+            GameScreen.player.setLoopCount(GameScreen.soundLoopCount);
             GameScreen.player.start();
         }
         catch (Exception ex) { }

@@ -27,12 +27,12 @@ public final class Player2 {
         unit.values[8] = GameScreen.getArg(unit, 10) * 16384 / 100000;
     }
 
-    static void tick(Unit player) {
+    static void tick(Unit unit) {
         if (GameScreen.phase != 3) {
             return;
         }
         // The budget drains only while phase is 3.
-        GameScreen.budget = (int) (GameScreen.budget - player.values[8] * GameScreen.frameDelta);
+        GameScreen.budget = GameScreen.budget - unit.values[8] * GameScreen.frameDelta;
     }
 
     private static boolean isTouchHit(Unit unit) {
@@ -58,7 +58,7 @@ public final class Player2 {
     }
 
     private static boolean isFarFromTouch(Unit unit) {
-        double distance = Math.sqrt((double) GameScreen.distanceSquared(unit.sprite.getX(), unit.sprite.getY(),
+        double distance = Math.sqrt(GameScreen.distanceSquared(unit.sprite.getX(), unit.sprite.getY(),
                 GameScreen.lastTouchX, GameScreen.lastTouchY));
 
         // The cutoff is 60 pixels from the button centre.

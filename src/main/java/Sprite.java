@@ -108,19 +108,16 @@ final class Sprite {
         int _x = this.x;
         int _y = this.y;
 
-        Sprite parennode = this;
+        Sprite ancestor = this;
         // Parent offsets are summed in fixed point before the shift, so their fractions add up
         // before truncation.
-        while ((parennode = parennode.parent) != null) {
-            _x += parennode.x;
-            _y += parennode.y;
+        while ((ancestor = ancestor.parent) != null) {
+            _x += ancestor.x;
+            _y += ancestor.y;
         }
 
         _x = toPixelX(_x);
         _y = toPixelY(_y);
-
-        _x += 0;
-        _y += 0;
 
         SpriteRenderer.setGraphics(graphics);
 
@@ -195,9 +192,6 @@ final class Sprite {
         int _x = toPixelX(this.x);
         int _y = toPixelY(this.y);
 
-        _x += 0;
-        _y += 0;
-
         if (this.bounds == null) {
             this.bounds = new int[4];
         }
@@ -216,17 +210,11 @@ final class Sprite {
 
     static int toPixelX(int x) {
         // The arithmetic shift floors, so a raw -1 gives pixel -1.
-        int tmp_x = x >> 14;
-        tmp_x = tmp_x * 1 / 1;
-
-        return tmp_x;
+        return x >> 14;
     }
 
     static int toPixelY(int y) {
-        int tmp_y = y >> 14;
-        tmp_y = tmp_y * 1 / 1;
-
-        return tmp_y;
+        return y >> 14;
     }
 
     final void setX(int x) {

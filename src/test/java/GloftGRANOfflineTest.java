@@ -86,7 +86,7 @@ public class GloftGRANOfflineTest {
         // With every unit done they are released and the budget no longer drains.
         Suite.await("the released units", () -> GameScreen.phase != 3);
         assertEquals(-1, Player2.timerId);
-        assertEquals(-1, ScalpelTool.lastCutX);
+        assertEquals(-1, ScalpelTool.timerId);
         int budget = GameScreen.budget;
         Thread.sleep(200);
         assertEquals(budget, GameScreen.budget);
