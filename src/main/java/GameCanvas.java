@@ -33,7 +33,7 @@ final class GameCanvas extends Canvas implements Runnable {
         SoundPlayer.loadSound("/sounds.pak", 1);
         this.sprite = new SheetSprite();
         this.sprite.loadSheet("/ffer.spr", 0, 0);
-        this.sprite.clearSheet();
+        this.sprite.preloadImages();
         this.sprite.setPosition(112, 152);
         this.sprite.setAnimation(0, 0);
         resume();

@@ -8,7 +8,6 @@ extends MIDlet {
     }
 
     public final void startApp() {
-        int[] keyCodes = {-6, -7, -5, -1, -2, -3, -4};
         // The canvas is built on the first start only; later starts after a pause just resume it.
         if (game == null) {
             try {

@@ -31,7 +31,6 @@ final class SheetSprite {
             this.setFrame(0);
             this.repeatsLeft = repeats - 1;
             this.finished = false;
-            return;
         }
     }
 
@@ -89,7 +88,6 @@ final class SheetSprite {
         }
         this.frameTime += elapsed;
         int duration = this.getFrameDuration();
-        new StringBuffer().append("F1ASprite.Update.frame ").append(this.frameIndex).append(" of animation ").append(this.animIndex).append(" has a duration of 0");
         // Frame durations must be positive, or this loop never ends.
         for (; this.frameTime >= duration; duration = this.getFrameDuration()) {
             this.frameTime -= duration;
@@ -105,12 +103,10 @@ final class SheetSprite {
                 }
                 this.frameIndex = 0;
             }
-            new StringBuffer().append("F1ASprite.Update.frame ").append(this.frameIndex).append(" of animation ").append(this.animIndex).append(" has a duration of 0");
         }
-        return;
     }
 
-    final void clearSheet() {
+    final void preloadImages() {
         this.sheet.preloadFrames(0, 0, -1, -1, -1, 2);
     }
 
@@ -144,10 +140,8 @@ final class SheetSprite {
             GameCanvas.copyPixels(image, SpriteRenderer.pixelBuffer, 0, width, srcX, srcY, width, height);
             this.sheet.imageCache[0][i] = Image.createRGBImage(SpriteRenderer.pixelBuffer, width, height, true);
         }
-        SpriteRenderer spriteSheet = this.sheet;
         // Palette flag 2 makes drawing show these images for palette 0.
-        spriteSheet.paletteFlags[0] |= 2;
-        return;
+        this.sheet.paletteFlags[0] |= 2;
     }
 
     /**

@@ -82,8 +82,7 @@ public final class SoundPlayer {
         try {
             // Releases the previous player first so only one exists at a time.
             closePlayer();
-            Player created = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), Utils.mimeFor(mimeTypes[index]));
-            player = created;
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), Utils.mimeFor(mimeTypes[index]));
             if (player == null) return;
             player.realize();
             player.prefetch();
@@ -111,11 +110,11 @@ public final class SoundPlayer {
             }
             if (currentIndex >= 0) {
                 // a lower value means a higher priority; a sound that has ended outranks nothing
-                if (currentPriority < priority && isPlayerReady()) {
+                if (currentPriority < priority && isPlaying()) {
                     return false;
                 }
                 // The same sound, if still started, is left running rather than restarted.
-                if (currentIndex == index && isPlayerReady()) {
+                if (currentIndex == index && isPlaying()) {
                     return true;
                 }
             }
@@ -183,7 +182,7 @@ public final class SoundPlayer {
     /**
      * True only while the state says playing and the Player itself reports STARTED.
      */
-    protected static boolean isPlayerReady() throws Exception {
+    protected static boolean isPlaying() throws Exception {
         if (!ready) {
             return false;
         }
@@ -196,8 +195,7 @@ public final class SoundPlayer {
         if (player == null) {
             return false;
         }
-        // 400 == Player.STARTED
-        if (player.getState() != 400) {
+        if (player.getState() != Player.STARTED) {
             return false;
         }
         return true;

@@ -44,7 +44,7 @@ public class GloftFFERTest {
     @Test
     public void lifecycle1StartShowsTheAnimatedSpriteAndPlaysTheStartSound() throws Exception {
         assertEquals(0, SoundPlayer.getCurrentIndex());
-        assertTrue(SoundPlayer.isPlayerReady());
+        assertTrue(SoundPlayer.isPlaying());
         GameCanvas canvas = GloftFFER.game;
         Display display = Display.getDisplay(GloftFFER.instance);
         Suite.await("the canvas", () -> display.getCurrent() == canvas);
@@ -87,13 +87,13 @@ public class GloftFFERTest {
         SoundPlayer.stopAll();
         SoundPlayer.playSound(1, 0, 1);
         Thread.sleep(1000);
-        assertTrue(SoundPlayer.isPlayerReady());
+        assertTrue(SoundPlayer.isPlaying());
         SoundPlayer.stopAll();
         SoundPlayer.playSound(1, 2, 1);
         Thread.sleep(400);
-        assertTrue(SoundPlayer.isPlayerReady());
+        assertTrue(SoundPlayer.isPlaying());
         Thread.sleep(600);
-        assertFalse(SoundPlayer.isPlayerReady());
+        assertFalse(SoundPlayer.isPlaying());
         // the ended sound of priority 1 no longer keeps out one of priority 4
         assertTrue(SoundPlayer.playSound(0, 1, 4));
     }
