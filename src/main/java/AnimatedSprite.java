@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimatedSprite {
 	public SpriteRenderer sheet;
 	public int transform;
-	public int[] drawBuffer;
+	public int[] bounds;
 	// positions are kept in 14-bit fixed point
 	public int x;
 	public int y;
@@ -30,7 +30,7 @@ public final class AnimatedSprite {
 		this.x = posX << 14;
 		this.y = posY << 14;
 		this.sheet = imageSet;
-		this.drawBuffer = new int[4];
+		this.bounds = new int[4];
 		this.parent = owner;
 		this.finished = false;
 	}
@@ -111,8 +111,8 @@ public final class AnimatedSprite {
 			posY += anim.y;
 		}
 
-		int drawX = 0 + fixedToPixelX(posX);
-		int drawY = 0 + fixedToPixelY(posY);
+		int drawX = fixedToPixelX(posX);
+		int drawY = fixedToPixelY(posY);
 		SpriteRenderer.setGraphics(g);
 
 		// A non-negative frameTick means a timed animation. When frameTick is negative, sequence
@@ -136,7 +136,7 @@ public final class AnimatedSprite {
 			return;
 		}
 		for (int i = 0; i < tickSteps; i++) {
-			int duration = this.sheet.getSpriteIndex(this.sequence, this.frame);
+			int duration = this.sheet.getSpriteDuration(this.sequence, this.frame);
 			// This value is the frame's duration in steps. A duration of 0 holds the frame for
 			// good.
 			if (duration == 0) {
@@ -180,46 +180,43 @@ public final class AnimatedSprite {
 	 * Unlike paint, this ignores parent offsets. The returned array is reused and is overwritten
 	 * by the next call.
 	 */
-	public final int[] getDrawData() {
-		int normalizedSequence = this.x;
-		int normalizedFrame = this.y;
-		int drawX = 0 + fixedToPixelX(normalizedSequence);
-		int drawY = 0 + fixedToPixelY(normalizedFrame);
-		if (this.drawBuffer == null) {
-			this.drawBuffer = new int[4];
+	public final int[] getBounds() {
+		int drawX = fixedToPixelX(this.x);
+		int drawY = fixedToPixelY(this.y);
+		if (this.bounds == null) {
+			this.bounds = new int[4];
 		}
 		if (this.sheet != null) {
 			if (this.frameTick >= 0) {
-				this.sheet.measureFrameRange(this.drawBuffer, this.sequence, this.frame, drawX, drawY, this.transform);
+				this.sheet.measureFrameRange(this.bounds, this.sequence, this.frame, drawX, drawY, this.transform);
 			} else if (this.sequence >= 0) {
-				this.sheet.measureFrameBounds(this.drawBuffer, this.sequence, drawX, drawY, this.transform);
+				this.sheet.measureFrameBounds(this.bounds, this.sequence, drawX, drawY, this.transform);
 			} else if (this.frame >= 0) {
-				this.sheet.measureFrameAt(this.drawBuffer, this.frame, drawX, drawY, this.transform);
+				this.sheet.measureFrameAt(this.bounds, this.frame, drawX, drawY, this.transform);
 			}
 		}
-		return this.drawBuffer;
+		return this.bounds;
 	}
 
 	public static int fixedToPixelX(int dimensionIn) {
-		// Multiplication and division bind tighter than the shift, so this is a plain shift by 14.
-		return dimensionIn >> 14 * 1 / 1;
+		return dimensionIn >> 14;
 	}
 
 	public static int fixedToPixelY(int dimensionIn) {
-		return dimensionIn >> 14 * 1 / 1;
+		return dimensionIn >> 14;
 	}
 
-	public final void setX(int i) {
-		this.x = i << 14;
+	public final void setX(int x) {
+		this.x = x << 14;
 	}
 
-	public final void setY(int i) {
-		this.y = i << 14;
+	public final void setY(int y) {
+		this.y = y << 14;
 	}
 
-	public final void setPosition(int i, int i1) {
-		this.x = i << 14;
-		this.y = i1 << 14;
+	public final void setPosition(int x, int y) {
+		this.x = x << 14;
+		this.y = y << 14;
 	}
 
 	public final int getX() {

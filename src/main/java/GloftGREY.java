@@ -12,7 +12,7 @@ public class GloftGREY extends MIDlet {
 	public GloftGREY() {
 		instance = this;
 		Display.getDisplay(this);
-		this.engine = new GameDisplay();
+		engine = new GameDisplay();
 	}
 
 	public void startApp() {

@@ -65,7 +65,7 @@ final class SheetSprite {
 
     private int getFrameDuration() {
         if (this.animIndex >= 0) {
-            return this.sheet.getSpriteIndex(this.animIndex, this.frameIndex);
+            return this.sheet.getSpriteDuration(this.animIndex, this.frameIndex);
         }
         return 0;
     }

@@ -142,7 +142,7 @@ final class Sprite {
         }
 
         for (int i = 0; i < steps; ++i) {
-            int ticksPerFrame = this.sheet.getSpriteIndex(this.sequence, this.frame);
+            int ticksPerFrame = this.sheet.getSpriteDuration(this.sequence, this.frame);
             // A zero duration holds the current frame.
             if (ticksPerFrame == 0) {
                 return;

@@ -19,7 +19,7 @@ public final class SpriteRenderer {
     public byte[] frameSpriteCounts;
     public short[] frameSpriteOffsets;
     public byte[] spriteTileLow;
-    public byte[] spriteIndexes;
+    public byte[] spriteDurations;
     public short[] spriteDx;
     public short[] spriteDy;
     public byte[] spriteFlags;
@@ -143,11 +143,11 @@ public final class SpriteRenderer {
             this.partX = new short[partCount];
             this.partY = new short[partCount];
             this.partTileFlags = new byte[partCount];
-            for (int n = 0; n < partCount; n++) {
-                this.partTileLow[n] = data[pos++];
-                this.partX[n] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                this.partY[n] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                this.partTileFlags[n] = data[pos++];
+            for (int part = 0; part < partCount; part++) {
+                this.partTileLow[part] = data[pos++];
+                this.partX[part] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                this.partY[part] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                this.partTileFlags[part] = data[pos++];
             }
         }
         int rowCount;
@@ -155,9 +155,9 @@ public final class SpriteRenderer {
         // of flags is set.
         if ((this.flags & 32768) != 0 && (rowCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
             this.paletteRows = new byte[rowCount][4];
-            for (int n2 = 0; n2 < rowCount; n2++) {
-                for (int n3 = 0; n3 < 4; n3++) {
-                    this.paletteRows[n2][n3] = (byte) (data[pos++] & 255);
+            for (int row = 0; row < rowCount; row++) {
+                for (int col = 0; col < 4; col++) {
+                    this.paletteRows[row][col] = (byte) (data[pos++] & 255);
                 }
             }
         }
@@ -173,14 +173,14 @@ public final class SpriteRenderer {
                 this.paletteBase = new short[frameCount];
                 this.partPaletteCount = new byte[frameCount];
             }
-            for (int n4 = 0; n4 < frameCount; n4++) {
-                this.partsPerFrame[n4] = data[pos++];
-                this.partOffsets[n4] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            for (int f = 0; f < frameCount; f++) {
+                this.partsPerFrame[f] = data[pos++];
+                this.partOffsets[f] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                 if ((this.flags & 32768) != 0) {
-                    this.partPaletteCount[n4] = (byte) (data[pos++] & 255);
-                    if (this.partPaletteCount[n4] > 0) {
-                        this.paletteBase[n4] = (short) rowBase;
-                        rowBase += this.partPaletteCount[n4];
+                    this.partPaletteCount[f] = (byte) (data[pos++] & 255);
+                    if (this.partPaletteCount[f] > 0) {
+                        this.paletteBase[f] = (short) rowBase;
+                        rowBase += this.partPaletteCount[f];
                     }
                 }
             }
@@ -188,25 +188,25 @@ public final class SpriteRenderer {
         int spriteCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
         if (spriteCount > 0) {
             this.spriteTileLow = new byte[spriteCount];
-            this.spriteIndexes = new byte[spriteCount];
+            this.spriteDurations = new byte[spriteCount];
             this.spriteDx = new short[spriteCount];
             this.spriteDy = new short[spriteCount];
             this.spriteFlags = new byte[spriteCount];
-            for (int n5 = 0; n5 < spriteCount; n5++) {
-                this.spriteTileLow[n5] = data[pos++];
-                this.spriteIndexes[n5] = data[pos++];
-                this.spriteDx[n5] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                this.spriteDy[n5] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                this.spriteFlags[n5] = data[pos++];
+            for (int sprite = 0; sprite < spriteCount; sprite++) {
+                this.spriteTileLow[sprite] = data[pos++];
+                this.spriteDurations[sprite] = data[pos++];
+                this.spriteDx[sprite] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                this.spriteDy[sprite] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                this.spriteFlags[sprite] = data[pos++];
             }
         }
         int spriteFrameCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
         if (spriteFrameCount > 0) {
             this.frameSpriteCounts = new byte[spriteFrameCount];
             this.frameSpriteOffsets = new short[spriteFrameCount];
-            for (int n6 = 0; n6 < spriteFrameCount; n6++) {
-                this.frameSpriteCounts[n6] = data[pos++];
-                this.frameSpriteOffsets[n6] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            for (int anim = 0; anim < spriteFrameCount; anim++) {
+                this.frameSpriteCounts[anim] = data[pos++];
+                this.frameSpriteOffsets[anim] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             }
         }
         // Compared as a signed short, so 0x8888 reads as -30584.
@@ -217,8 +217,8 @@ public final class SpriteRenderer {
         // at 1, which makes preloadFrames skip it.
         if (this.paletteFlags == null) {
             this.paletteFlags = new int[this.paletteCount];
-            for (int n7 = 0; n7 < this.paletteCount; n7++) {
-                this.paletteFlags[n7] = 1;
+            for (int p = 0; p < this.paletteCount; p++) {
+                this.paletteFlags[p] = 1;
             }
         }
         if (this.colorsPerPalette == 0) {
@@ -227,30 +227,30 @@ public final class SpriteRenderer {
         // There are always 6 slots, so paletteCount must be at most 6. Any other color format
         // reads no color bytes and leaves each palette all zero.
         this.palettes = new int[6][];
-        for (int n8 = 0; n8 < this.paletteCount; n8++) {
-            this.palettes[n8] = new int[this.colorsPerPalette];
+        for (int p = 0; p < this.paletteCount; p++) {
+            this.palettes[p] = new int[this.colorsPerPalette];
             if (colorFormat == -30584) {
                 // 32-bit ARGB
-                for (int n9 = 0; n9 < this.colorsPerPalette; n9++) {
-                    this.palettes[n8][n9] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+                for (int c = 0; c < this.colorsPerPalette; c++) {
+                    this.palettes[p][c] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
                 }
             } else if (colorFormat == 17476) {
                 // ARGB4444 expanded to 8 bits per channel
-                for (int n10 = 0; n10 < this.colorsPerPalette; n10++) {
+                for (int c = 0; c < this.colorsPerPalette; c++) {
                     int color = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
                     // Each 4-bit channel is copied into both nibbles: 0xF80C becomes 0xFF8800CC.
-                    this.palettes[n8][n10] = ((61440 & color) << 16) | ((61440 & color) << 12) | ((3840 & color) << 12) | ((3840 & color) << 8) | ((240 & color) << 8) | ((240 & color) << 4) | ((15 & color) << 4) | (15 & color);
+                    this.palettes[p][c] = ((61440 & color) << 16) | ((61440 & color) << 12) | ((3840 & color) << 12) | ((3840 & color) << 8) | ((240 & color) << 8) | ((240 & color) << 4) | ((15 & color) << 4) | (15 & color);
                 }
             } else if (colorFormat == 25861) {
                 // RGB565, magenta (0xF81F) is transparent
-                for (int n11 = 0; n11 < this.colorsPerPalette; n11++) {
+                for (int c = 0; c < this.colorsPerPalette; c++) {
                     int color = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
                     int alpha = -16777216;
                     if (color == 63519) {
                         alpha = 0;
                     }
                     // The low channel bits stay zero, so white 0xFFFF becomes 0xFFF8FCF8.
-                    this.palettes[n8][n11] = alpha | ((63488 & color) << 8) | ((2016 & color) << 5) | ((31 & color) << 3);
+                    this.palettes[p][c] = alpha | ((63488 & color) << 8) | ((2016 & color) << 5) | ((31 & color) << 3);
                 }
             }
         }
@@ -259,13 +259,13 @@ public final class SpriteRenderer {
             // codeShift is the bit count of colorsPerPalette - 1, and codeMask is 2^codeShift - 1.
             // 16 colors give shift 4 and mask 15. A single color gives mask 0, so the whole byte
             // is the run.
-            int i102 = this.colorsPerPalette - 1;
+            int bits = this.colorsPerPalette - 1;
             this.codeMask = 1;
             this.codeShift = 0;
-            while (i102 != 0) {
+            while (bits != 0) {
                 this.codeMask <<= 1;
                 this.codeShift++;
-                i102 >>= 1;
+                bits >>= 1;
             }
             this.codeMask--;
         }
@@ -276,16 +276,16 @@ public final class SpriteRenderer {
             this.pixelOffsets = new int[this.frames];
             int total = 0;
             int scan = pos;
-            for (int n12 = 0; n12 < this.frames; n12++) {
+            for (int i = 0; i < this.frames; i++) {
                 int length = (data[scan++] & 255) + ((data[scan++] & 255) << 8);
-                this.pixelOffsets[n12] = total;
+                this.pixelOffsets[i] = total;
                 scan += length;
                 total += length;
             }
             this.pixelData = new byte[total];
-            for (int n13 = 0; n13 < this.frames; n13++) {
+            for (int i = 0; i < this.frames; i++) {
                 int length = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
-                System.arraycopy(data, pos, this.pixelData, this.pixelOffsets[n13], length);
+                System.arraycopy(data, pos, this.pixelData, this.pixelOffsets[i], length);
                 pos += length;
             }
         }
@@ -418,7 +418,7 @@ public final class SpriteRenderer {
         this.frameSpriteCounts = null;
         this.frameSpriteOffsets = null;
         this.spriteTileLow = null;
-        this.spriteIndexes = null;
+        this.spriteDurations = null;
         this.spriteDx = null;
         this.spriteDy = null;
         this.spriteFlags = null;
@@ -478,8 +478,8 @@ public final class SpriteRenderer {
         return (this.spriteTileLow[idx] & 255) | ((this.spriteFlags[idx] & 192) << 2);
     }
 
-    public final int getSpriteIndex(int frame, int spriteIdx) {
-        return this.spriteIndexes[this.frameSpriteOffsets[frame] + spriteIdx] & 255;
+    public final int getSpriteDuration(int frame, int spriteIdx) {
+        return this.spriteDurations[this.frameSpriteOffsets[frame] + spriteIdx] & 255;
     }
 
     public final int getSpriteCount(int frame) {
@@ -749,10 +749,6 @@ public final class SpriteRenderer {
                     if (decoded == null) {
                         return;
                     }
-                    if (decoded == null) {
-                        System.out.println("DecodeImage() FAILED !");
-                        return;
-                    }
                     // Steps run in order: horizontal mirror, then vertical mirror, then rotation.
                     // Every step edits the shared decode buffer in place.
                     if ((renderFlags & 1) != 0) {
@@ -839,8 +835,6 @@ public final class SpriteRenderer {
                         cache = smallImageCache;
                         break;
                 }
-                if (cacheIdx > cache.length) {
-                }
                 // On a miss, the oldest index recorded in this type's ring is cleared and replaced
                 // by cacheIdx, and the frame is then decoded and drawn directly. The miss path
                 // always returns, so the line after this block runs only on a hit.
@@ -857,10 +851,6 @@ public final class SpriteRenderer {
                     // failure and nothing is drawn.
                     cacheNext[this.cacheType] = (cacheNext[this.cacheType] + 1) % cacheSize[this.cacheType];
                     int[] decoded2 = decodeFrame(frame);
-                    if (decoded2 == null) {
-                        System.out.println("DecodeImage() FAILED !");
-                        return;
-                    }
                     if (decoded2 == null) {
                         System.out.println("DecodeImage() FAILED !");
                         return;
