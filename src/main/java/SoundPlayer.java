@@ -49,7 +49,7 @@ public final class SoundPlayer {
         }
         // A negative index is ignored.
         if (index >= 0) {
-            Utils.checkPath(path);
+            Utils.loadPack(path);
             data = Utils.readSound(index);
             storeSound(data, Utils.defaultMime, index);
             return;

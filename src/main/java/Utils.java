@@ -30,7 +30,7 @@ final class Utils {
         }
     }
 
-    static void checkPath(String path) throws IOException {
+    static void loadPack(String path) throws IOException {
         if (path.equals(packPath)) {
             return;
         }
